@@ -266,7 +266,9 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				// 400 = Player.STARTED
 				if (this.musicPlayer.getState() == 400) 
 				{
-					// Busy-waits on the player state with no sleep until playback stops.
+					// Polls the player state until playback stops. The yield makes each pass
+					// read the state (and paused) again.
+					Thread.yield();
 					continue;
 				}
 			}
@@ -407,7 +409,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 		try 
 		{
-			this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "Audio/midi");
+			this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
 			this.musicPlayer.realize();
 			this.setVolume(100);
 			this.musicPlayer.prefetch();
@@ -2109,8 +2111,10 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			{
 				return;
 			}
-			// Wait until the stage has loaded and the fight has started
+			// Wait until the stage has loaded and the fight has started. The yield makes each
+			// pass read screen again.
 			this.paused = true;
+			Thread.yield();
 		}
 		// needsClear 0 forces the next paint to clear the whole play area under the menu overlay.
 		FightCanvas.needsClear = 0;
