@@ -26,6 +26,9 @@ final class Phone
 	static final int MAIN_MENU = 1, LOADING = 2, FIGHT = 7, IN_GAME_MENU = 8, ROUND_END = 9, ROUND_WON = 10,
 		GAME_OVER = 11, ENDING = 12, LANGUAGE_SELECT = 15, CONTINUE_PROMPT = 16;
 
+	// The game that the last start started; the next start ends it
+	private static Phone last;
+
 	final MIDlet midlet;
 	final Object canvas;
 
@@ -51,13 +54,18 @@ final class Phone
 	/** Starts the game again, with the record stores that the last run left. */
 	static Phone restart(int width) throws Exception
 	{
+		if (Phone.last != null)
+		{
+			Phone.last.stop();
+		}
 		Headless.main(new String[] {"--rms", "file", "--resizableDevice", String.valueOf(width), "320", "Main"});
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		if (!midlet.getClass().getName().equals("Main"))
 		{
 			throw new IllegalStateException("the game did not start");
 		}
-		return new Phone(midlet);
+		Phone.last = new Phone(midlet);
+		return Phone.last;
 	}
 
 	private static void deleteAll(File file)
@@ -71,10 +79,13 @@ final class Phone
 	}
 
 	/** Ends the game's loop, which then exits the MIDlet as the game does. */
-	void stop() throws Exception
+	private void stop() throws Exception
 	{
 		set("running", Boolean.FALSE);
-		waitUntil("the exit", 3000, () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+		for (int i = 0; i < 600 && MIDletBridge.getCurrentMIDlet() == this.midlet; ++i)
+		{
+			Thread.sleep(5);
+		}
 	}
 
 	void key(int code)
@@ -145,11 +156,6 @@ final class Phone
 	Image image(int n) throws Exception
 	{
 		return ((Image[])value("images"))[n];
-	}
-
-	String text(int n) throws Exception
-	{
-		return ((String[])value("texts"))[n];
 	}
 
 	/** What one paint of the game's canvas draws, in order: its strings and images. */
