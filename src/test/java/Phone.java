@@ -42,8 +42,7 @@ final class Phone
 	/** Starts the game on a screen of this width, as a first start: no saved settings. */
 	static Phone start(int width) throws Exception
 	{
-		deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-		return restart(width);
+		return run(width, true);
 	}
 
 	static Phone start() throws Exception
@@ -54,9 +53,19 @@ final class Phone
 	/** Starts the game again, with the record stores that the last run left. */
 	static Phone restart(int width) throws Exception
 	{
+		return run(width, false);
+	}
+
+	private static Phone run(int width, boolean fresh) throws Exception
+	{
+		// The last game saves its settings as it exits, so it ends before the stores go
 		if (Phone.last != null)
 		{
 			Phone.last.stop();
+		}
+		if (fresh)
+		{
+			deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
 		}
 		Headless.main(new String[] {"--rms", "file", "--resizableDevice", String.valueOf(width), "320", "Main"});
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -78,14 +87,14 @@ final class Phone
 		file.delete();
 	}
 
-	/** Ends the game's loop, which then exits the MIDlet as the game does. */
+	/** Exits the game, unless it has, as its exit key does: the MIDlet's exit, and the loop ends. */
 	private void stop() throws Exception
 	{
-		set("running", Boolean.FALSE);
-		for (int i = 0; i < 600 && MIDletBridge.getCurrentMIDlet() == this.midlet; ++i)
+		if (MIDletBridge.getCurrentMIDlet() == this.midlet)
 		{
-			Thread.sleep(5);
+			this.midlet.getClass().getMethod("exit").invoke(this.midlet);
 		}
+		set("running", Boolean.FALSE);
 	}
 
 	void key(int code)
