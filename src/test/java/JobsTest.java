@@ -224,13 +224,9 @@ public class JobsTest
 	public void theCheatMakesThePlayerInvincibleAndKnocksOutInOneHit() throws Exception
 	{
 		Phone phone = Phone.start();
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.MAIN_MENU, 3000);
-		phone.keys("#72743");
-		phone.waitUntil("the cheat", 1000, () -> (Boolean)phone.value("cheatEnabled"));
-		phone.key('6');
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.FIGHT, 10000);
+		// The cheat's 4 moves to the sound entry, and 6 back to start
+		phone.startFight("#727436");
+		assertTrue((Boolean)phone.value("cheatEnabled"));
 		int lane = phone.prompt(true);
 		phone.press(Phone.wrong(lane));
 		assertEquals(100, phone.get("playerHealth"));
@@ -244,14 +240,9 @@ public class JobsTest
 	public void highScoreSoundAndLanguageAreSavedOnExitAndReadAtTheNextStart() throws Exception
 	{
 		Phone phone = Phone.start();
+		// Italian, then sound off: 6 to the sound entry, 5 toggles, 4 back to start
 		phone.key(Phone.UP);
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.MAIN_MENU, 3000);
-		phone.key(Phone.RIGHT);
-		phone.key(Phone.SELECT);
-		phone.key(Phone.LEFT);
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.FIGHT, 10000);
+		phone.startFight("654");
 		phone.press(phone.prompt(true));
 		phone.loseRound();
 		phone.waitFor(Phone.FIGHT, 3000);

@@ -190,13 +190,19 @@ final class Phone
 		return drawn;
 	}
 
-	/** Picks the first language (English), starts a game and waits for the fight. */
-	void startFight() throws Exception
+	/** Picks the highlighted language, presses these keys on the main menu, starts a game, waits for the fight. */
+	void startFight(String menuKeys) throws Exception
 	{
 		key(SELECT);
 		waitFor(MAIN_MENU, 3000);
+		keys(menuKeys);
 		key(SELECT);
 		waitFor(FIGHT, 10000);
+	}
+
+	void startFight() throws Exception
+	{
+		startFight("");
 	}
 
 	boolean live() throws Exception

@@ -68,12 +68,7 @@ public class RulesTest
 	public void theLastOpponentIsFasterHitsHarderAndResistsTheCheat() throws Exception
 	{
 		Phone phone = Phone.start();
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.MAIN_MENU, 3000);
-		phone.keys("#72743");
-		phone.key('6');
-		phone.key(Phone.SELECT);
-		phone.waitFor(Phone.FIGHT, 10000);
+		phone.startFight("#727436");
 		phone.prompt(true);
 		assertTrue(phone.get("attackTimer") > 16);
 		phone.meet(7);
