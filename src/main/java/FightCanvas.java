@@ -1323,6 +1323,11 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					this.changeScreen(FIGHT, 0);
 					break;
 				}
+				// The round bonus, once, as the result screen shows it
+				if (FightCanvas.messageTimer == 60) 
+				{
+					FightCanvas.score += 1000;
+				}
 				--FightCanvas.messageTimer;
 				break;
 			}
@@ -1810,7 +1815,6 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					graphics.drawString(FightCanvas.tempText, (240 - FightCanvas.font.stringWidth(FightCanvas.tempText)) / 2, n9, 20);
 					graphics.setColor(255, 255, 255);
 					graphics.drawString(FightCanvas.tempText = this.texts[31], (240 - FightCanvas.font.stringWidth(FightCanvas.tempText)) / 2, n9 + (FightCanvas.font.getHeight() + 2), 20);
-					FightCanvas.score += 1000;
 				}
 				final int n3 = (290 - (FightCanvas.font.getHeight() + 2)) / 2;
 				if (FightCanvas.messageTimer == 55) 
