@@ -147,7 +147,6 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 	};
 
-	// Initialize and constructor
 	public FightCanvas(Main midlet) 
 	{
 		super(false);
@@ -169,7 +168,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
 		Display.getDisplay(midlet).setCurrent(this);
-	} // Constructor end
+	}
 
 
 	// Function to load sprite sheets for each stage
@@ -178,7 +177,6 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	{
 		int previousScreen = FightCanvas.screen;
 		int previousCursor = FightCanvas.cursor;
-		System.currentTimeMillis();
 		this.changeScreen(LOADING, 0);
 		// Clear opponent sprites of the other stages
 		for (int i = 23; i <= 70; ++i) 
@@ -288,7 +286,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Restores the screen and cursor that were active before LOADING, because
 		// changeScreen(LOADING) overwrote both.
 		this.changeScreen(previousScreen, previousCursor);
-	} // loadStage
+	}
 
 	/**
 	 * The resource "img" starts with S big-endian ints, the start offsets of each image. All image
@@ -921,7 +919,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// End game
 		Display.getDisplay(this.midlet).callSerially(this);
 		this.midlet.exit();
-	} // run end
+	}
 
 	/**
 	 * Picks the next attack and its key, and sets the timing and damage for the current opponent.
@@ -997,7 +995,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Reached only in round 2 of the last two tiers. damage was just reset above, so the bonus
 		// is +5 each time rather than growing: 40 becomes 45 and 55 becomes 60.
 		FightCanvas.damage += 5;
-	} // randomizeAttack end
+	}
 
 	private void updateState() 
 	{
@@ -1155,9 +1153,6 @@ public final class FightCanvas extends GameCanvas implements Runnable
 							// extra 200, and any block or miss resets combo to 1.
 							FightCanvas.score += 100 * (FightCanvas.combo - 1);
 							++FightCanvas.combo;
-							final String stringBuffer;
-							stringBuffer = this.texts[25] + " 10";
-							font.stringWidth(stringBuffer);
 							if (FightCanvas.attackType == 3) 
 							{
 								FightCanvas.playerAnim = 1;
@@ -1356,7 +1351,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				break;
 			}
 		}
-	} // updateState end
+	}
 
 	private void drawPlayerFighter(final Graphics graphics) 
 	{
@@ -1488,8 +1483,6 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				n4 += 31;
 				graphics.drawString(FightCanvas.tempText, 50 - FightCanvas.font.stringWidth(FightCanvas.tempText) / 2, n4 + 4, 20);
 				graphics.drawString(FightCanvas.fighterNames[FightCanvas.opponentIndex], 190 - FightCanvas.font.stringWidth(FightCanvas.fighterNames[FightCanvas.opponentIndex]) / 2, n4 + 4, 20);
-				final int n5;
-				if ((n5 = 218 * FightCanvas.cursor / 8) > 0) {}
 				break;
 			}
 			case HELP_STAGE:
@@ -1921,7 +1914,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			this.drawFallbackMessage(graphics);
 		}
-	} // paint end
+	}
 
 	/**
 	 * Breaks text at spaces or newlines once a line reaches width n. At most 10 lines fit in the
@@ -2026,7 +2019,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				catch (Exception ex3) {}
 			}
 		}
-	} // loadStageStrings end
+	}
 
 	private void setSoftKey(final int n, final String string) {
 		this.softKeyLabels[n] = string;
