@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -190,7 +189,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Clear backgrounds of the other stages
 		for (int i = 0; i <= 7; ++i) 
 		{
-			if (FightCanvas.images[i] != null && i != 0 + n) 
+			if (FightCanvas.images[i] != null && i != n) 
 			{
 				FightCanvas.images[i] = null;
 			}
@@ -210,7 +209,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				++FightCanvas.cursor;
 				this.repaint();
 			}
-			k = 0 + n;
+			k = n;
 			if (FightCanvas.images[k] == null) 
 			{
 				FightCanvas.images[k] = this.createSprite(k);
@@ -261,8 +260,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			if (FightCanvas.soundOn == 0) 
 			{
-				// 400 = Player.STARTED
-				if (this.musicPlayer.getState() == 400) 
+				if (this.musicPlayer.getState() == Player.STARTED) 
 				{
 					// Polls the player state until playback stops. The yield makes each pass
 					// read the state (and paused) again.
@@ -289,23 +287,23 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * The resource "img" starts with S big-endian ints, the start offsets of each image. All image
-	 * bytes follow, up to a total end offset of 154807, which is stored as offsets[94] so the last
+	 * The resource "img" starts with count big-endian ints, the start offsets of each image. All image
+	 * bytes follow, up to a total end offset of 154807, which is stored as offsets[count] so the last
 	 * image has an end.
 	 */
-	private void loadGameData(int[] offsets, int S) throws Exception {
+	private void loadGameData(int[] offsets, int count) throws Exception {
             DataInputStream dataInput = null;
             try 
             {
                 dataInput = new DataInputStream(this.getClass().getResourceAsStream("img"));
-                for (int i = 0; i < S; ++i) 
+                for (int i = 0; i < count; ++i) 
                 {
                     offsets[i] = dataInput.readInt();
                 }
-                offsets[94] = 154807;
-                int iconOffset = 154807 - offsets[0];
-                this.imageData = new byte[iconOffset];
-                for (int i = 0; i < iconOffset; ++i) 
+                offsets[count] = 154807;
+                int dataLength = 154807 - offsets[0];
+                this.imageData = new byte[dataLength];
+                for (int i = 0; i < dataLength; ++i) 
                 {
                     this.imageData[i] = dataInput.readByte();
                 }
@@ -343,11 +341,11 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			this.menuItems = this.loadMenuStrings();
 			this.menuSelection = 0;
 			this.loadHighScore();
-			final int S = 94;
-			this.imageOffsets = new int[S + 1];
-			loadGameData(this.imageOffsets, S);
-			FightCanvas.images = new Image[S];
-			for (int i = 0; i < S; ++i) 
+			final int count = 94;
+			this.imageOffsets = new int[count + 1];
+			loadGameData(this.imageOffsets, count);
+			FightCanvas.images = new Image[count];
+			for (int i = 0; i < count; ++i) 
 			{
 				// Only the shared images are decoded up front: background 0, 8..22 (portraits and
 				// player frames) and 71 upward (effects, prompts, HUD). Stage images are decoded
@@ -411,7 +409,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			this.musicPlayer.realize();
 			this.setVolume(100);
 			this.musicPlayer.prefetch();
-			((Controllable)this.musicPlayer).getControl("MIDIControl");
+			this.musicPlayer.getControl("MIDIControl");
 		}
 		catch (Exception ex) 
 		{
@@ -440,7 +438,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			return;
 		}
-		if (this.musicPlayer.getState() == 400) 
+		if (this.musicPlayer.getState() == Player.STARTED) 
 		{
 			try 
 			{
@@ -458,8 +456,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		if (this.musicPlayer != null) 
 		{
 			this.stopPlayback();
-			// Spins until the player has left the STARTED state (400) before closing it.
-			while (this.musicPlayer.getState() == 400) {}
+			// Spins until the player has left the STARTED state before closing it.
+			while (this.musicPlayer.getState() == Player.STARTED) {}
 			this.musicPlayer.close();
 			this.musicPlayer = null;
 		}
@@ -467,7 +465,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 
 	private void setVolume(final int level) 
 	{
-		((VolumeControl)((Controllable)this.musicPlayer).getControl("VolumeControl")).setLevel(level);
+		((VolumeControl)this.musicPlayer.getControl("VolumeControl")).setLevel(level);
 	}
 	
 	// Change screen to n, while passing cursor position
@@ -1383,7 +1381,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 		// Frames 4 and 5 are the block and hit poses. Frames 1..3 show only while animTimer is
 		// above 2, so the attack pose lasts the first part of the 7-tick animation.
-		graphics.drawImage(FightCanvas.images[17 + n], this.playerPositions[0][n] + ((this.attackerSide == 2) ? this.shakeOffset : 0), this.playerPositions[1][n], 0);
+		graphics.drawImage(FightCanvas.images[PLAYER_SPRITE_INDEX + n], this.playerPositions[0][n] + ((this.attackerSide == 2) ? this.shakeOffset : 0), this.playerPositions[1][n], 0);
 	}
 
 	private void drawOpponentFighter(final Graphics graphics) 
