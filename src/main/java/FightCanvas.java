@@ -18,7 +18,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 {
 	private final static int[] cheatSequence = new int[]
 	{
-		35, 55, 50, 55, 52, 51
+		KEY_POUND, KEY_NUM7, KEY_NUM2, KEY_NUM7, KEY_NUM4, KEY_NUM3
 	};
 	private static final String[] fighterNames = new String[] 
 	{
@@ -646,14 +646,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			{
 				// The main menu has two entries, start and sound, and left/right wrap between
 				// them.
-				if (n == 52 || n == -3) 
+				if (n == KEY_NUM4 || n == -3) 
 				{
 					if (++FightCanvas.cursor > 1) 
 					{
 						FightCanvas.cursor = 0;
 					}
 				}
-				if (n == 54 || n == -4) 
+				if (n == KEY_NUM6 || n == -4) 
 				{
 					if (--FightCanvas.cursor < 0) 
 					{
@@ -684,7 +684,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case HELP_STAGE: 
 			{
-				if (n == -1 || n == -2 || n == 50 || n == 56) 
+				if (n == -1 || n == -2 || n == KEY_NUM2 || n == KEY_NUM8) 
 				{
 					if (++FightCanvas.cursor > 1) 
 					{
@@ -713,7 +713,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case HELP_CONFIRM: 
 			{
-				if (FightCanvas.cursor == 1 && (n == -5 || n == 53 || n == -7)) 
+				if (FightCanvas.cursor == 1 && (n == -5 || n == KEY_NUM5 || n == -7)) 
 				{
 					this.changeScreen(MAIN_MENU, 2);
 					break;
@@ -748,52 +748,52 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				FightCanvas.cooldown = 5;
 				// Digit keys map to moves 1..9 by their digit. opponentAnim picks the pose shown
 				// if the move is answered.
-				if (n == 49) 
+				if (n == KEY_NUM1) 
 				{
 					FightCanvas.pendingMove = 1;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == 52) 
+				if (n == KEY_NUM4) 
 				{
 					FightCanvas.pendingMove = 4;
 					FightCanvas.opponentAnim = 2;
 				}
-				if (n == 55) 
+				if (n == KEY_NUM7) 
 				{
 					FightCanvas.pendingMove = 7;
 					FightCanvas.opponentAnim = 3;
 				}
-				if (n == 51) 
+				if (n == KEY_NUM3) 
 				{
 					FightCanvas.pendingMove = 3;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == 54) 
+				if (n == KEY_NUM6) 
 				{
 					FightCanvas.pendingMove = 6;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == 57) 
+				if (n == KEY_NUM9) 
 				{
 					FightCanvas.pendingMove = 9;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == 53) 
+				if (n == KEY_NUM5) 
 				{
 					FightCanvas.pendingMove = 5;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == 50) 
+				if (n == KEY_NUM2) 
 				{
 					FightCanvas.pendingMove = 2;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == 56) 
+				if (n == KEY_NUM8) 
 				{
 					FightCanvas.pendingMove = 8;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == 35 || n == 42 || n == 48 || n == -1 || n == -2 || n == -3 || n == -4 || n == -5) 
+				if (n == KEY_POUND || n == KEY_STAR || n == KEY_NUM0 || n == -1 || n == -2 || n == -3 || n == -4 || n == -5) 
 				{
 					FightCanvas.pendingMove = -1;
 					FightCanvas.opponentAnim = 1;
@@ -817,7 +817,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case LANGUAGE_SELECT: 
 			{
-				if (n == 50 || n == -1) 
+				if (n == KEY_NUM2 || n == -1) 
 				{
 					if (this.menuSelection == 0) 
 					{
@@ -828,7 +828,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						--this.menuSelection;
 					}
 				}
-				if (n == 56 || n == -2) 
+				if (n == KEY_NUM8 || n == -2) 
 				{
 					if (this.menuSelection == 4) 
 					{
@@ -839,7 +839,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						++this.menuSelection;
 					}
 				}
-				if (n == 53 || n == -5) 
+				if (n == KEY_NUM5 || n == -5) 
 				{
 					this.loadStageStrings(this.menuSelection);
 					this.changeScreen(MAIN_MENU, 0);
