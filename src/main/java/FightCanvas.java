@@ -171,8 +171,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 
 
 	// Function to load sprite sheets for each stage
-	// n = stage index
-	private void loadStage(int n) 
+	// stage = opponent index
+	private void loadStage(int stage) 
 	{
 		int previousScreen = FightCanvas.screen;
 		int previousCursor = FightCanvas.cursor;
@@ -180,8 +180,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Clear opponent sprites of the other stages
 		for (int i = 23; i <= 70; ++i) 
 		{
-			// Opponent n owns images 23 + 6n .. 28 + 6n. For n = 2 that is 29..34.
-			if (FightCanvas.images[i] != null && (i < 23 + n * 6 || i > 28 + n * 6)) 
+			// Opponent stage owns images 23 + 6 * stage .. 28 + 6 * stage. For stage 2 that is 29..34.
+			if (FightCanvas.images[i] != null && (i < 23 + stage * 6 || i > 28 + stage * 6)) 
 			{
 				FightCanvas.images[i] = null;
 			}
@@ -189,14 +189,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Clear backgrounds of the other stages
 		for (int i = 0; i <= 7; ++i) 
 		{
-			if (FightCanvas.images[i] != null && i != n) 
+			if (FightCanvas.images[i] != null && i != stage) 
 			{
 				FightCanvas.images[i] = null;
 			}
 		}
 		System.gc();
 		// Load new sprites
-		int k = 23 + 6 * n;
+		int k = 23 + 6 * stage;
 		try 
 		{
 			for (int i = 0; i < 6; ++i) 
@@ -209,7 +209,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				++FightCanvas.cursor;
 				this.repaint();
 			}
-			k = n;
+			k = stage;
 			if (FightCanvas.images[k] == null) 
 			{
 				FightCanvas.images[k] = this.createSprite(k);
@@ -227,29 +227,29 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			this.playerPositions[1][i] = 268 - FightCanvas.images[PLAYER_SPRITE_INDEX + i].getHeight();
 			// Opponent frames are right-aligned near x = 240 - 54, with a small per-frame inset: 8
 			// for frames 0..3, 6 for frame 4 and 4 for frame 5.
-			this.opponentPositions[0][i] = 240 - FightCanvas.images[n * 6 + 23 + i].getWidth() - 54 - ((i < 4) ? 8 : ((i == 4) ? 6 : 4));
-			if (n == 6 && i == 1) 
+			this.opponentPositions[0][i] = 240 - FightCanvas.images[stage * 6 + 23 + i].getWidth() - 54 - ((i < 4) ? 8 : ((i == 4) ? 6 : 4));
+			if (stage == 6 && i == 1) 
 				this.opponentPositions[0][i] -= 23;
-			if (n == 7 && i != 4) 
+			if (stage == 7 && i != 4) 
 			{
 				this.opponentPositions[0][i] += 13;
 			}
-			this.opponentPositions[1][i] = 268 - FightCanvas.images[n * 6 + 23 + i].getHeight();
+			this.opponentPositions[1][i] = 268 - FightCanvas.images[stage * 6 + 23 + i].getHeight();
 		}
 		// Slots 6..8 hold the hit-spark spots for the three lanes, and slots 9..11 the block-spark
-		// spots, one pixel higher. Row 0 of the lane tables is the player; row n + 1 is opponent
-		// n.
+		// spots, one pixel higher. Row 0 of the lane tables is the player; row stage + 1 is opponent
+		// stage.
 		for (int i = 0; i < 3; ++i) 
 		{
-			this.playerPositions[0][6 + i] = 186 - FightCanvas.laneXOffsets[n + 1][i] - 10;
-			this.playerPositions[1][6 + i] = 259 - FightCanvas.laneYOffsets[n + 1][i];
+			this.playerPositions[0][6 + i] = 186 - FightCanvas.laneXOffsets[stage + 1][i] - 10;
+			this.playerPositions[1][6 + i] = 259 - FightCanvas.laneYOffsets[stage + 1][i];
 			this.opponentPositions[0][6 + i] = FightCanvas.laneXOffsets[0][i] + 24 + 10;
 			this.opponentPositions[1][6 + i] = 259 - FightCanvas.laneYOffsets[0][i];
 		}
 		for (int i = 0; i < 3; ++i) 
 		{
-			this.playerPositions[0][9 + i] = 186 - FightCanvas.laneXOffsets[n + 1][i] - 10;
-			this.playerPositions[1][9 + i] = 258 - FightCanvas.laneYOffsets[n + 1][i];
+			this.playerPositions[0][9 + i] = 186 - FightCanvas.laneXOffsets[stage + 1][i] - 10;
+			this.playerPositions[1][9 + i] = 258 - FightCanvas.laneYOffsets[stage + 1][i];
 			this.opponentPositions[0][9 + i] = FightCanvas.laneXOffsets[0][i] + 24 + 10;
 			this.opponentPositions[1][9 + i] = 258 - FightCanvas.laneYOffsets[0][i];
 		}
@@ -316,13 +316,13 @@ public final class FightCanvas extends GameCanvas implements Runnable
             catch (Exception ex2) {}
 	}
 
-	private Image createSprite(final int n) {
+	private Image createSprite(final int index) {
 		try 
 		{
 			// Offsets are absolute in the file, while imageData begins at offsets[0], so each
-			// image starts at offsets[n] - offsets[0] and is offsets[n+1] - offsets[n] bytes long.
+			// image starts at offsets[index] - offsets[0] and is offsets[index+1] - offsets[index] bytes long.
 			// A failed decode yields null.
-			return Image.createImage(this.imageData, this.imageOffsets[n] - this.imageOffsets[0], this.imageOffsets[n + 1] - this.imageOffsets[n]);
+			return Image.createImage(this.imageData, this.imageOffsets[index] - this.imageOffsets[0], this.imageOffsets[index + 1] - this.imageOffsets[index]);
 		}
 		catch (Exception ex) 
 		{
@@ -363,10 +363,10 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * n indexes songFiles, except 3, which only stops playback. soundOn 1 means muted, so any
+	 * song indexes songFiles, except 3, which only stops playback. soundOn 1 means muted, so any
 	 * request just stops the music. Song 0 loops forever (-1); the others play once.
 	 */
-	private void playMusic(final int n) 
+	private void playMusic(final int song) 
 	{
 		if (soundOn == 1) 
 		{
@@ -376,7 +376,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			catch (Exception ex) {}
 		}
-		else if (n == 3) 
+		else if (song == 3) 
 		{
 			this.stopPlayback();
 		}
@@ -384,8 +384,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			try 
 			{
-				this.loadSong(this.songFiles[n]);
-				if (n == 0) 
+				this.loadSong(this.songFiles[song]);
+				if (song == 0) 
 				{
 					this.startPlayback(-1);
 				}
@@ -398,14 +398,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void loadSong(final String s) {
+	private void loadSong(final String fileName) {
 		if (this.musicPlayer != null) 
 		{
 			this.closePlayer();
 		}
 		try 
 		{
-			this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+			this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(fileName), "audio/midi");
 			this.musicPlayer.realize();
 			this.setVolume(100);
 			this.musicPlayer.prefetch();
@@ -469,11 +469,11 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	}
 	
 	// Change screen to n, while passing cursor position
-	private void changeScreen(final int n, final int n2) 
+	private void changeScreen(final int newScreen, final int newCursor) 
 	{
-		FightCanvas.screen = n;
-		FightCanvas.cursor = n2;
-		switch (n) 
+		FightCanvas.screen = newScreen;
+		FightCanvas.cursor = newCursor;
+		switch (newScreen) 
 		{
 			case MAIN_MENU: 
 			{
@@ -611,14 +611,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public final void keyPressed(final int n) 
+	public final void keyPressed(final int keyCode) 
 	{
 		if (FightCanvas.screen == MAIN_MENU) 
 		{
 			// Cheat input is tracked only on the main menu, and any wrong key restarts the
 			// sequence. A completed sequence toggles the cheat and switches the help text
 			// (menuToggle).
-			if (cheatSequence[this.keySequenceIndex] == n) 
+			if (cheatSequence[this.keySequenceIndex] == keyCode) 
 			{
 				if (++this.keySequenceIndex == cheatSequence.length) 
 				{
@@ -634,7 +634,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 		// This key saves and exits only from the main menu or startup. In FIGHT the same code
 		// toggles sound instead.
-		if (n == -7 && (FightCanvas.screen == MAIN_MENU || FightCanvas.screen == STARTUP)) 
+		if (keyCode == -7 && (FightCanvas.screen == MAIN_MENU || FightCanvas.screen == STARTUP)) 
 		{
 			this.saveHighScore();
 			this.running = false;
@@ -646,21 +646,21 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			{
 				// The main menu has two entries, start and sound, and left/right wrap between
 				// them.
-				if (n == KEY_NUM4 || n == -3) 
+				if (keyCode == KEY_NUM4 || keyCode == -3) 
 				{
 					if (++FightCanvas.cursor > 1) 
 					{
 						FightCanvas.cursor = 0;
 					}
 				}
-				if (n == KEY_NUM6 || n == -4) 
+				if (keyCode == KEY_NUM6 || keyCode == -4) 
 				{
 					if (--FightCanvas.cursor < 0) 
 					{
 						FightCanvas.cursor = 1;
 					}
 				}
-				if (n != -5 && n != 53) 
+				if (keyCode != -5 && keyCode != KEY_NUM5) 
 				{
 					break;
 				}
@@ -684,7 +684,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case HELP_STAGE: 
 			{
-				if (n == -1 || n == -2 || n == KEY_NUM2 || n == KEY_NUM8) 
+				if (keyCode == -1 || keyCode == -2 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8) 
 				{
 					if (++FightCanvas.cursor > 1) 
 					{
@@ -692,12 +692,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					}
 					return;
 				}
-				if (n == -7 || (n == -5 && FightCanvas.cursor == 1)) 
+				if (keyCode == -7 || (keyCode == -5 && FightCanvas.cursor == 1)) 
 				{
 					this.changeScreen(MAIN_MENU, 2);
 					return;
 				}
-				if (n == -5 && FightCanvas.cursor == 0) 
+				if (keyCode == -5 && FightCanvas.cursor == 0) 
 				{
 					if (this.menuToggle) 
 					{
@@ -713,7 +713,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case HELP_CONFIRM: 
 			{
-				if (FightCanvas.cursor == 1 && (n == -5 || n == KEY_NUM5 || n == -7)) 
+				if (FightCanvas.cursor == 1 && (keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7)) 
 				{
 					this.changeScreen(MAIN_MENU, 2);
 					break;
@@ -722,12 +722,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case FIGHT: 
 			{
-				if (n == -6) 
+				if (keyCode == -6) 
 				{
 					this.changeScreen(IN_GAME_MENU, FightCanvas.cursor);
 					break;
 				}
-				if (n == -7) 
+				if (keyCode == -7) 
 				{
 					if (++FightCanvas.soundOn > 1) 
 					{
@@ -748,52 +748,52 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				FightCanvas.cooldown = 5;
 				// Digit keys map to moves 1..9 by their digit. opponentAnim picks the pose shown
 				// if the move is answered.
-				if (n == KEY_NUM1) 
+				if (keyCode == KEY_NUM1) 
 				{
 					FightCanvas.pendingMove = 1;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == KEY_NUM4) 
+				if (keyCode == KEY_NUM4) 
 				{
 					FightCanvas.pendingMove = 4;
 					FightCanvas.opponentAnim = 2;
 				}
-				if (n == KEY_NUM7) 
+				if (keyCode == KEY_NUM7) 
 				{
 					FightCanvas.pendingMove = 7;
 					FightCanvas.opponentAnim = 3;
 				}
-				if (n == KEY_NUM3) 
+				if (keyCode == KEY_NUM3) 
 				{
 					FightCanvas.pendingMove = 3;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == KEY_NUM6) 
+				if (keyCode == KEY_NUM6) 
 				{
 					FightCanvas.pendingMove = 6;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == KEY_NUM9) 
+				if (keyCode == KEY_NUM9) 
 				{
 					FightCanvas.pendingMove = 9;
 					FightCanvas.opponentAnim = 0;
 				}
-				if (n == KEY_NUM5) 
+				if (keyCode == KEY_NUM5) 
 				{
 					FightCanvas.pendingMove = 5;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == KEY_NUM2) 
+				if (keyCode == KEY_NUM2) 
 				{
 					FightCanvas.pendingMove = 2;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == KEY_NUM8) 
+				if (keyCode == KEY_NUM8) 
 				{
 					FightCanvas.pendingMove = 8;
 					FightCanvas.opponentAnim = 1;
 				}
-				if (n == KEY_POUND || n == KEY_STAR || n == KEY_NUM0 || n == -1 || n == -2 || n == -3 || n == -4 || n == -5) 
+				if (keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == KEY_NUM0 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == -5) 
 				{
 					FightCanvas.pendingMove = -1;
 					FightCanvas.opponentAnim = 1;
@@ -803,12 +803,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case IN_GAME_MENU: 
 			{
-				if (n == -6) 
+				if (keyCode == -6) 
 				{
 					this.changeScreen(FIGHT, 1);
 					break;
 				}
-				if (n == -7) 
+				if (keyCode == -7) 
 				{
 					this.changeScreen(MAIN_MENU, 0);
 					break;
@@ -817,7 +817,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case LANGUAGE_SELECT: 
 			{
-				if (n == KEY_NUM2 || n == -1) 
+				if (keyCode == KEY_NUM2 || keyCode == -1) 
 				{
 					if (this.menuSelection == 0) 
 					{
@@ -828,7 +828,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						--this.menuSelection;
 					}
 				}
-				if (n == KEY_NUM8 || n == -2) 
+				if (keyCode == KEY_NUM8 || keyCode == -2) 
 				{
 					if (this.menuSelection == 4) 
 					{
@@ -839,9 +839,9 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						++this.menuSelection;
 					}
 				}
-				if (n == KEY_NUM5 || n == -5) 
+				if (keyCode == KEY_NUM5 || keyCode == -5) 
 				{
-					this.loadStageStrings(this.menuSelection);
+					this.loadLanguageStrings(this.menuSelection);
 					this.changeScreen(MAIN_MENU, 0);
 					break;
 				}
@@ -849,7 +849,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 			case CONTINUE_PROMPT: 
 			{
-				if (n == -6) 
+				if (keyCode == -6) 
 				{
 					this.changeScreen(MAIN_MENU, 0);
 					if (FightCanvas.highScore < FightCanvas.score) 
@@ -858,7 +858,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					}
 					break;
 				}
-				if (n == -7) 
+				if (keyCode == -7) 
 				{
 					// Continue against the same opponent with a new score
 					final int opponentIndex = FightCanvas.opponentIndex;
@@ -900,13 +900,13 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			// Target frame time is 83 ms, so about 12 ticks per second. If a frame overran, no
 			// sleep happens and the next frame starts at once.
-			final int n = 83;
-			long n2;
-			if ((n2 = System.currentTimeMillis() - FightCanvas.lastFrameTime - n) < 0L) 
+			final int frameTime = 83;
+			long overrun;
+			if ((overrun = System.currentTimeMillis() - FightCanvas.lastFrameTime - frameTime) < 0L) 
 			{
 				try 
 				{
-					Thread.sleep(-n2);
+					Thread.sleep(-overrun);
 				}
 				catch (Exception ex3) {}
 			}
@@ -1353,10 +1353,10 @@ public final class FightCanvas extends GameCanvas implements Runnable
 
 	private void drawPlayerFighter(final Graphics graphics) 
 	{
-		int n=0;
+		int frame=0;
 		if (this.attackerSide == 2) 
 		{
-			n = (this.hitSuccess ? 4 : 5);
+			frame = (this.hitSuccess ? 4 : 5);
 		}
 		else if (this.animTimer - 2 > 0) 
 		{
@@ -1364,32 +1364,32 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			{
 				case 1: 
 				{
-					n=1;
+					frame=1;
 					break;
 				}
 				case 2: 
 				{
-					n=2;
+					frame=2;
 					break;
 				}
 				case 3: 
 				{
-					n=3;
+					frame=3;
 					break;
 				}
 			}
 		}
 		// Frames 4 and 5 are the block and hit poses. Frames 1..3 show only while animTimer is
 		// above 2, so the attack pose lasts the first part of the 7-tick animation.
-		graphics.drawImage(FightCanvas.images[PLAYER_SPRITE_INDEX + n], this.playerPositions[0][n] + ((this.attackerSide == 2) ? this.shakeOffset : 0), this.playerPositions[1][n], 0);
+		graphics.drawImage(FightCanvas.images[PLAYER_SPRITE_INDEX + frame], this.playerPositions[0][frame] + ((this.attackerSide == 2) ? this.shakeOffset : 0), this.playerPositions[1][frame], 0);
 	}
 
 	private void drawOpponentFighter(final Graphics graphics) 
 	{
-		int n=0;
+		int frame=0;
 		if (this.attackerSide == 1) 
 		{
-			n = (this.hitSuccess ? 4 : 5);
+			frame = (this.hitSuccess ? 4 : 5);
 		}
 		else if (this.animTimer - 2 > 0) 
 		{
@@ -1397,22 +1397,22 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			{
 				case 1: 
 				{
-					n=1;
+					frame=1;
 					break;
 				}
 				case 2: 
 				{
-					n=2;
+					frame=2;
 					break;
 				}
 				case 3: 
 				{
-					n=3;
+					frame=3;
 					break;
 				}
 			}
 		}
-		graphics.drawImage(FightCanvas.images[23 + FightCanvas.opponentIndex * 6 + n], this.opponentPositions[0][n] - ((this.attackerSide == 1) ? this.shakeOffset : 0), this.opponentPositions[1][n], 0);
+		graphics.drawImage(FightCanvas.images[23 + FightCanvas.opponentIndex * 6 + frame], this.opponentPositions[0][frame] - ((this.attackerSide == 1) ? this.shakeOffset : 0), this.opponentPositions[1][frame], 0);
 	}
 
 	public final void paint(final Graphics graphics) 
@@ -1915,10 +1915,10 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Breaks text at spaces or newlines once a line reaches width n. At most 10 lines fit in the
+	 * Breaks text at spaces or newlines once a line reaches maxWidth. At most 10 lines fit in the
 	 * buffer.
 	 */
-	private static String[] wrapText(final String text, final int n) {
+	private static String[] wrapText(final String text, final int maxWidth) {
 		final String[] lines = new String[10];
 		int lineStart = 0;
 		int lastBreak = 0;
@@ -1927,7 +1927,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			if (text.charAt(i) == ' ' || text.charAt(i) == '\n') 
 			{
-				if (FightCanvas.font.stringWidth(text.substring(lineStart, i)) >= n) 
+				if (FightCanvas.font.stringWidth(text.substring(lineStart, i)) >= maxWidth) 
 				{
 					lines[count++] = text.substring(lineStart, lastBreak);
 					lineStart = lastBreak + 1;
@@ -1941,7 +1941,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			}
 		}
 		// The last break check measures up to the second-to-last character.
-		if (FightCanvas.font.stringWidth(text.substring(lineStart, text.length() - 1)) >= n) 
+		if (FightCanvas.font.stringWidth(text.substring(lineStart, text.length() - 1)) >= maxWidth) 
 		{
 			lines[count++] = text.substring(lineStart, lastBreak);
 			lineStart = lastBreak;
@@ -1981,18 +1981,18 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		return this.texts;
 	}
 
-	private final void loadStageStrings(final int n) 
+	private final void loadLanguageStrings(final int language) 
 	{
 		DataInputStream dataInput = null;
 		int i = 0;
 		this.texts = new String[44];
 		// After the 5 language names, each language holds 44 strings, so language 2 starts after 5
 		// + 88 strings.
-		final int n2 = n * 44 + 5;
+		final int skipped = language * 44 + 5;
 		try 
 		{
 			dataInput = new DataInputStream(this.getClass().getResourceAsStream("all.txt"));
-			for (int j = 0; j < n2; ++j) 
+			for (int j = 0; j < skipped; ++j) 
 			{
 				dataInput.readUTF();
 			}
@@ -2019,8 +2019,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void setSoftKey(final int n, final String string) {
-		this.softKeyLabels[n] = string;
+	private void setSoftKey(final int side, final String label) {
+		this.softKeyLabels[side] = label;
 	}
 
 	private void loadHighScore() 
@@ -2129,18 +2129,18 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-			int n2 = 0;
-			final String s = this.texts[43];
-			final int n3 = this.getHeight() / 3;
-			this.wrappedLines = wrapText(s, this.getWidth() - 5);
+			int line = 0;
+			final String text = this.texts[43];
+			final int top = this.getHeight() / 3;
+			this.wrappedLines = wrapText(text, this.getWidth() - 5);
 			graphics.setColor(0, 0, 0);
 			for (int i = 0; i <= this.wrappedLines.length - 1; ++i) 
 			{
-				int n5;
-				if ((n5 = n3 + n2 * (FightCanvas.font.getHeight() + 1) + FightCanvas.font.getHeight()) < 290 - FightCanvas.font.getHeight()) 
+				int y;
+				if ((y = top + line * (FightCanvas.font.getHeight() + 1) + FightCanvas.font.getHeight()) < 290 - FightCanvas.font.getHeight()) 
 				{
-					graphics.drawString(this.wrappedLines[i], (this.getWidth() - FightCanvas.font.stringWidth(this.wrappedLines[i])) / 2, n5, 36);
-					++n2;
+					graphics.drawString(this.wrappedLines[i], (this.getWidth() - FightCanvas.font.stringWidth(this.wrappedLines[i])) / 2, y, 36);
+					++line;
 				}
 			}
 		}
