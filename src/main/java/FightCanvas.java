@@ -53,7 +53,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	private static int attackTimer;
 	private static int cooldown;
 	// countdown of the round intro
-	private static int koTimer;
+	private static int introTimer;
 	private static int roundEndDelay;
 	private static int roundNumber;
 	private static int opponentIndex;
@@ -62,11 +62,11 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	private static int pendingMove;
 	private static int playerAnim;
 	private static int opponentAnim;
-	private static int targetLane;
+	private static int targetKey;
 	private static int attackType;
-	private static int needsClear;
-	private static int damage;
-	private static int penalty;
+	private static int screenCleared;
+	private static int playerDamage;
+	private static int opponentDamage;
 	private static int roundsWon;
 	private static int losses;
 	private static int roundResult;
@@ -88,7 +88,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 	private int attackerSide;
 	private int shakeOffset;
 	private int animTimer;
-	private boolean hitSuccess;
+	private boolean blocked;
 	private Main midlet;
 	private byte[] imageData;
 	private String[] menuItems;
@@ -514,9 +514,9 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				FightCanvas.score = 0;
 				FightCanvas.transitionTimer = 0;
 				FightCanvas.roundEndDelay = 0;
-				FightCanvas.penalty = 10;
-				FightCanvas.damage = 35;
-				FightCanvas.targetLane = -1;
+				FightCanvas.opponentDamage = 10;
+				FightCanvas.playerDamage = 35;
+				FightCanvas.targetKey = -1;
 				FightCanvas.attackType = -1;
 				FightCanvas.losses = 0;
 				FightCanvas.roundsWon = 0;
@@ -533,12 +533,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					this.attackerSide = 0;
 					this.shakeOffset = 0;
 					this.animTimer = 0;
-					FightCanvas.needsClear = 0;
+					FightCanvas.screenCleared = 0;
 					FightCanvas.roundResult = 0;
 					FightCanvas.playerHealth = 100;
 					FightCanvas.opponentHealth = 100;
-					FightCanvas.koTimer = 35;
-					FightCanvas.targetLane = 0;
+					FightCanvas.introTimer = 35;
+					FightCanvas.targetKey = 0;
 					FightCanvas.turnDone = 0;
 					FightCanvas.combo = 1;
 					// timeLeft counts ticks. 999 ticks at 83 ms is about 83 seconds, and the HUD
@@ -738,8 +738,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				}
 				// Moves are accepted only while a prompt is live (attackTimer > 0), outside the
 				// intro countdown and cooldown, and while both fighters stand. Without this,
-				// presses between prompts would be scored against a stale targetLane.
-				if (FightCanvas.cooldown != 0 || FightCanvas.playerHealth <= 0 || FightCanvas.opponentHealth <= 0 || FightCanvas.koTimer != 0 || FightCanvas.attackTimer <= 0) 
+				// presses between prompts would be scored against a stale targetKey.
+				if (FightCanvas.cooldown != 0 || FightCanvas.playerHealth <= 0 || FightCanvas.opponentHealth <= 0 || FightCanvas.introTimer != 0 || FightCanvas.attackTimer <= 0) 
 				{
 					return;
 				}
@@ -928,32 +928,32 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		// Select random attack type
 		FightCanvas.attackType = random.nextInt() % 6;
 		// Select a random key, shifted into 1..9 below
-		FightCanvas.targetLane = random.nextInt() % 5;
+		FightCanvas.targetKey = random.nextInt() % 5;
 		// nextInt() % 6 can be negative
 		if (FightCanvas.attackType < 0) 
 		{
 			FightCanvas.attackType = -FightCanvas.attackType;
 		}
-		FightCanvas.targetLane += 5;
+		FightCanvas.targetKey += 5;
 		// Easier keys for the first opponents
 		if (opponentIndex <= 2) 
 		{
-			if (FightCanvas.targetLane == 2) 
+			if (FightCanvas.targetKey == 2) 
 			{
-				FightCanvas.targetLane = 1;
+				FightCanvas.targetKey = 1;
 			}
-			else if (FightCanvas.targetLane == 8) 
+			else if (FightCanvas.targetKey == 8) 
 			{
-				FightCanvas.targetLane = 7;
+				FightCanvas.targetKey = 7;
 			}
-			else if (FightCanvas.targetLane == 5) 
+			else if (FightCanvas.targetKey == 5) 
 			{
-				FightCanvas.targetLane = 3;
+				FightCanvas.targetKey = 3;
 			}
 		}
 		// Difficulty tiers by opponentIndex. attackTimer is the number of ticks the prompt stays
-		// up, penalty is the health an opponent loses per hit, and damage is the health the player
-		// loses per hit. penalty and damage are only ever raised here and reset in GAME_READY.
+		// up, opponentDamage is the health an opponent loses per hit, and playerDamage is the
+		// health the player loses per hit. Both are only ever set here and reset in GAME_READY.
 		if (opponentIndex < 2) 
 		{
 			FightCanvas.attackTimer = 40;
@@ -962,20 +962,20 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		if (opponentIndex < 4) 
 		{
 			FightCanvas.attackTimer = 25;
-			FightCanvas.penalty = 8;
+			FightCanvas.opponentDamage = 8;
 			return;
 		}
 		if (opponentIndex < 6) 
 		{
 			FightCanvas.attackTimer = 20;
-			FightCanvas.penalty = 6;
+			FightCanvas.opponentDamage = 6;
 			return;
 		}
 		if (opponentIndex < 7) 
 		{
 			FightCanvas.attackTimer = 19;
-			FightCanvas.penalty = 6;
-			FightCanvas.damage = 40;
+			FightCanvas.opponentDamage = 6;
+			FightCanvas.playerDamage = 40;
 			if (roundNumber != 2) {
 				return;
 			}
@@ -983,16 +983,16 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		else 
 		{
 			FightCanvas.attackTimer = 16;
-			FightCanvas.penalty = 5;
-			FightCanvas.damage = 55;
+			FightCanvas.opponentDamage = 5;
+			FightCanvas.playerDamage = 55;
 			if (roundNumber != 2) 
 			{
 				return;
 			}
 		}
-		// Reached only in round 2 of the last two tiers. damage was just reset above, so the bonus
+		// Reached only in round 2 of the last two tiers. playerDamage was just set above, so the bonus
 		// is +5 each time rather than growing: 40 becomes 45 and 55 becomes 60.
-		FightCanvas.damage += 5;
+		FightCanvas.playerDamage += 5;
 	}
 
 	private void updateState() 
@@ -1017,12 +1017,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			case FIGHT:
 			{
 				// Round intro countdown
-				if (FightCanvas.koTimer != 0) 
+				if (FightCanvas.introTimer != 0) 
 				{
-					--FightCanvas.koTimer;
-					if (FightCanvas.koTimer == 0) 
+					--FightCanvas.introTimer;
+					if (FightCanvas.introTimer == 0) 
 					{
-						FightCanvas.needsClear = 0;
+						FightCanvas.screenCleared = 0;
 						// -5 makes the first fight tick decrement to -6, which hits the
 						// randomizeAttack branch at once. The first prompt then appears right
 						// after the intro countdown.
@@ -1051,10 +1051,10 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						// branch below still lets the last opponent (index 7) deal damage.
 						if (!this.cheatEnabled) 
 						{
-							FightCanvas.playerHealth -= damage;
+							FightCanvas.playerHealth -= FightCanvas.playerDamage;
 						}
 						this.attackerSide = 2;
-						this.hitSuccess = false;
+						this.blocked = false;
 						this.animTimer = 7;
 						this.shakeOffset = -1;
 						FightCanvas.cooldown = 7;
@@ -1088,15 +1088,15 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					{
 						this.attackerSide = 2;
 						// Wrong key: player is hit
-						if (FightCanvas.targetLane != FightCanvas.pendingMove) 
+						if (FightCanvas.targetKey != FightCanvas.pendingMove) 
 						{
 							if (!(this.cheatEnabled && FightCanvas.opponentIndex != 7)) 
 							{
-								FightCanvas.playerHealth -= damage;
+								FightCanvas.playerHealth -= FightCanvas.playerDamage;
 							}
 							this.animTimer = 7;
 							this.shakeOffset = -1;
-							this.hitSuccess = false;
+							this.blocked = false;
 							if (FightCanvas.attackType == 0) 
 							{
 								FightCanvas.opponentAnim = 1;
@@ -1118,7 +1118,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 							FightCanvas.score += 100 - FightCanvas.attackTimer;
 							FightCanvas.combo = 1;
 							this.animTimer = 7;
-							this.hitSuccess = true;
+							this.blocked = true;
 							if (FightCanvas.attackType == 0) 
 							{
 								FightCanvas.opponentAnim = 1;
@@ -1138,14 +1138,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					{
 						this.attackerSide = 1;
 						// Right key: opponent is hit
-						if (FightCanvas.targetLane == FightCanvas.pendingMove) 
+						if (FightCanvas.targetKey == FightCanvas.pendingMove) 
 						{
 							// Under the cheat, any opponent below index 7 is knocked out in one
 							// hit.
-							FightCanvas.opponentHealth = ((this.cheatEnabled && FightCanvas.opponentIndex < 7) ? 0 : (FightCanvas.opponentHealth - penalty));
+							FightCanvas.opponentHealth = ((this.cheatEnabled && FightCanvas.opponentIndex < 7) ? 0 : (FightCanvas.opponentHealth - FightCanvas.opponentDamage));
 							this.animTimer = 7;
 							this.shakeOffset = -1;
-							this.hitSuccess = false;
+							this.blocked = false;
 							FightCanvas.score += 100 - FightCanvas.attackTimer;
 							// Consecutive hits add a growing bonus. With combo 3 the hit adds an
 							// extra 200, and any block or miss resets combo to 1.
@@ -1169,7 +1169,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 						{
 							FightCanvas.combo = 1;
 							this.animTimer = 7;
-							this.hitSuccess = true;
+							this.blocked = true;
 							if (FightCanvas.attackType == 3) 
 							{
 								FightCanvas.playerAnim = 1;
@@ -1356,7 +1356,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		int frame=0;
 		if (this.attackerSide == 2) 
 		{
-			frame = (this.hitSuccess ? 4 : 5);
+			frame = (this.blocked ? 4 : 5);
 		}
 		else if (this.animTimer - 2 > 0) 
 		{
@@ -1389,7 +1389,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		int frame=0;
 		if (this.attackerSide == 1) 
 		{
-			frame = (this.hitSuccess ? 4 : 5);
+			frame = (this.blocked ? 4 : 5);
 		}
 		else if (this.animTimer - 2 > 0) 
 		{
@@ -1561,14 +1561,14 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			case ROUND_END:
 			case GAME_OVER: 
 			{
-				if (FightCanvas.needsClear == 0) 
+				if (FightCanvas.screenCleared == 0) 
 				{
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 290);
-					FightCanvas.needsClear = 1;
+					FightCanvas.screenCleared = 1;
 				}
 				graphics.drawImage(FightCanvas.images[FightCanvas.opponentIndex], 0, FightCanvas.font.getHeight() + 15 + 38, 0);
-				// The side being hit (attackerSide) is drawn first and the other fighter over it.
+				// The side under attack is drawn first and the attacker (attackerSide) over it.
 				if (this.attackerSide == 2) 
 				{
 					this.drawPlayerFighter(graphics);
@@ -1583,7 +1583,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				graphics.fillRect(0, 0, 240, FightCanvas.font.getHeight() + 15 + 8);
 				if (this.animTimer != 0) 
 				{
-					if (this.hitSuccess && this.animTimer - 3 > 0) 
+					if (this.blocked && this.animTimer - 3 > 0) 
 					{
 						if (this.attackerSide == 2) 
 						{
@@ -1594,7 +1594,7 @@ public final class FightCanvas extends GameCanvas implements Runnable
 							graphics.drawImage(FightCanvas.images[72], this.opponentPositions[0][9 + FightCanvas.playerAnim - 1], this.opponentPositions[1][9 + FightCanvas.playerAnim - 1], 0);
 						}
 					}
-					if (!this.hitSuccess && this.animTimer - 2 > 0) 
+					if (!this.blocked && this.animTimer - 2 > 0) 
 					{
 						if (this.attackerSide == 2 ) 
 						{
@@ -1607,41 +1607,41 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					}
 				}
                                 // Draw the key prompt of the current attack
-				if (FightCanvas.pendingMove == 0 && FightCanvas.koTimer == 0 && FightCanvas.targetLane >= 1 && FightCanvas.cooldown == 0 && this.animTimer == 0 && FightCanvas.attackTimer > 0) 
+				if (FightCanvas.pendingMove == 0 && FightCanvas.introTimer == 0 && FightCanvas.targetKey >= 1 && FightCanvas.cooldown == 0 && this.animTimer == 0 && FightCanvas.attackTimer > 0) 
 				{
 					switch (FightCanvas.attackType) 
 					{
 						case 0: 
 						{
-							// Key prompt images start at 73 for lane 1, so index targetLane + 72.
+							// Key prompt images start at 73 for key 1, so index targetKey + 72.
 							// Opponent attacks show at the left edge and player openings at the
 							// right.
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][0] - 9 + 2, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][0] - 9 + 2, 0);
 							break;
 						}
 						case 1: 
 						{
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][1] - 9, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][1] - 9, 0);
 							break;
 						}
 						case 2: 
 						{
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][2] - 9, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 73 - 1], 2, 268 - FightCanvas.laneYOffsets[FightCanvas.opponentIndex + 1][2] - 9, 0);
 							break;
 						}
 						case 3: 
 						{
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 72], 220, 268 - FightCanvas.laneYOffsets[0][0] - 9, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 72], 220, 268 - FightCanvas.laneYOffsets[0][0] - 9, 0);
 							break;
 						}
 						case 4: 
 						{
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 72], 220, 268 - FightCanvas.laneYOffsets[0][1] - 9, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 72], 220, 268 - FightCanvas.laneYOffsets[0][1] - 9, 0);
 							break;
 						}
 						case 5: 
 						{
-							graphics.drawImage(FightCanvas.images[FightCanvas.targetLane + 72], 220, 268 - FightCanvas.laneYOffsets[0][2] - 9, 0);
+							graphics.drawImage(FightCanvas.images[FightCanvas.targetKey + 72], 220, 268 - FightCanvas.laneYOffsets[0][2] - 9, 0);
 							break;
 						}
 					}
@@ -1708,9 +1708,9 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				{
 					graphics.drawImage(FightCanvas.images[89], 137, n3, 20);
 				}
-				if (FightCanvas.koTimer != 0) 
+				if (FightCanvas.introTimer != 0) 
 				{
-					if (FightCanvas.koTimer < 15) 
+					if (FightCanvas.introTimer < 15) 
 					{
 						graphics.drawImage(FightCanvas.images[84], 97, 137, 0);
 						FightCanvas.tempText = this.texts[24];
@@ -2111,8 +2111,8 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			this.paused = true;
 			Thread.yield();
 		}
-		// needsClear 0 forces the next paint to clear the whole play area under the menu overlay.
-		FightCanvas.needsClear = 0;
+		// screenCleared 0 forces the next paint to clear the whole play area under the menu overlay.
+		FightCanvas.screenCleared = 0;
 		this.changeScreen(IN_GAME_MENU, 0);
 	}
 

@@ -97,17 +97,17 @@ public class JobsTest
 		phone.startFight();
 		List<Object> hud = phone.shown();
 		assertTrue(hud.containsAll(Arrays.asList("Time: ", "99", "0", phone.image(85), phone.image(86))));
-		int lane = phone.prompt(true);
-		assertTrue(phone.shown().contains(phone.image(72 + lane)));
+		int key = phone.prompt(true);
+		assertTrue(phone.shown().contains(phone.image(72 + key)));
 		int ticks = phone.get("attackTimer");
 		int score = phone.get("score");
-		phone.press(lane);
+		phone.press(key);
 		assertGained(phone, 100 - ticks, score);
 		assertEquals(100, phone.get("playerHealth"));
-		lane = phone.prompt(false);
+		key = phone.prompt(false);
 		ticks = phone.get("attackTimer");
 		score = phone.get("score");
-		phone.press(lane);
+		phone.press(key);
 		assertGained(phone, 100 - ticks, score);
 		assertEquals(90, phone.get("opponentHealth"));
 		assertTrue(phone.shown().contains(String.valueOf(phone.get("score"))));
@@ -157,9 +157,9 @@ public class JobsTest
 		Phone phone = Phone.start();
 		phone.startFight();
 		phone.meet(7);
-		int lane = phone.prompt(false);
+		int key = phone.prompt(false);
 		phone.set("opponentHealth", Integer.valueOf(1));
-		phone.press(lane);
+		phone.press(key);
 		int health = phone.get("playerHealth");
 		int score = phone.get("score") + 10 * (phone.get("timeLeft") / 10) + 10 * health
 			+ (health == 100 ? 1000 : 0) + 1000 + 10000;
@@ -227,8 +227,8 @@ public class JobsTest
 		// The cheat's 4 moves to the sound entry, and 6 back to start
 		phone.startFight("#727436");
 		assertTrue((Boolean)phone.value("cheatEnabled"));
-		int lane = phone.prompt(true);
-		phone.press(Phone.wrong(lane));
+		int key = phone.prompt(true);
+		phone.press(Phone.wrong(key));
 		assertEquals(100, phone.get("playerHealth"));
 		phone.press(phone.prompt(false));
 		assertEquals(0, phone.get("opponentHealth"));

@@ -207,7 +207,7 @@ final class Phone
 
 	boolean live() throws Exception
 	{
-		return screen() == FIGHT && get("koTimer") == 0 && get("cooldown") == 0 && get("pendingMove") == 0
+		return screen() == FIGHT && get("introTimer") == 0 && get("cooldown") == 0 && get("pendingMove") == 0
 			&& get("animTimer") == 0 && get("attackTimer") >= 8;
 	}
 
@@ -220,18 +220,18 @@ final class Phone
 		while (true)
 		{
 			waitUntil("a prompt", 15000, this::live);
-			int lane = get("targetLane");
+			int key = get("targetKey");
 			if ((get("attackType") < 3) == attack)
 			{
-				return lane;
+				return key;
 			}
-			press(get("attackType") < 3 ? lane : wrong(lane));
+			press(get("attackType") < 3 ? key : wrong(key));
 		}
 	}
 
-	static int wrong(int lane)
+	static int wrong(int key)
 	{
-		return lane % 9 + 1;
+		return key % 9 + 1;
 	}
 
 	/** Presses a digit on a live prompt and waits until the game has taken it. */
@@ -244,9 +244,9 @@ final class Phone
 	/** Wins the round on the next opening: the opponent is left with one hit to take. */
 	void winRound() throws Exception
 	{
-		int lane = prompt(false);
+		int key = prompt(false);
 		set("opponentHealth", Integer.valueOf(1));
-		press(lane);
+		press(key);
 		waitFor(ROUND_WON, 5000);
 	}
 
@@ -263,9 +263,9 @@ final class Phone
 	/** Loses the round: the player has one hit left and presses a wrong key on an attack. */
 	void loseRound() throws Exception
 	{
-		int lane = prompt(true);
+		int key = prompt(true);
 		set("playerHealth", Integer.valueOf(1));
-		press(wrong(lane));
+		press(wrong(key));
 		waitFor(ROUND_END, 3000);
 	}
 

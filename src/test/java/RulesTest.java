@@ -15,9 +15,9 @@ public class RulesTest
 		assertEquals(65, phone.get("playerHealth"));
 		phone.prompt(true);
 		phone.waitUntil("the attack to land", 5000, () -> phone.get("playerHealth") == 30);
-		int lane = phone.prompt(false);
+		int key = phone.prompt(false);
 		int score = phone.get("score");
-		phone.press(Phone.wrong(lane));
+		phone.press(Phone.wrong(key));
 		assertEquals(100, phone.get("opponentHealth"));
 		assertEquals(score, phone.get("score"));
 		assertEquals(30, phone.get("playerHealth"));
@@ -34,14 +34,14 @@ public class RulesTest
 		phone.waitUntil("a prompt", 15000, phone::live);
 		while (phone.get("attackType") < 3)
 		{
-			phone.press(phone.get("targetLane"));
+			phone.press(phone.get("targetKey"));
 			assertEquals(1, phone.get("combo"));
 			phone.press(phone.prompt(false));
 			phone.waitUntil("a prompt", 15000, phone::live);
 		}
 		int ticks = phone.get("attackTimer");
 		int score = phone.get("score");
-		phone.press(phone.get("targetLane"));
+		phone.press(phone.get("targetKey"));
 		int gained = phone.get("score") - score;
 		assertTrue("gained " + gained, gained > 200 - ticks && gained <= 203 - ticks);
 		assertEquals(3, phone.get("combo"));
@@ -52,7 +52,7 @@ public class RulesTest
 	{
 		Phone phone = Phone.start();
 		phone.startFight();
-		phone.waitUntil("the round", 5000, () -> phone.get("koTimer") == 0);
+		phone.waitUntil("the round", 5000, () -> phone.get("introTimer") == 0);
 		phone.set("timeLeft", Integer.valueOf(1));
 		phone.waitFor(Phone.ROUND_WON, 3000);
 		phone.waitFor(Phone.FIGHT, 8000);
@@ -72,9 +72,9 @@ public class RulesTest
 		phone.prompt(true);
 		assertTrue(phone.get("attackTimer") > 16);
 		phone.meet(7);
-		int lane = phone.prompt(true);
+		int key = phone.prompt(true);
 		assertTrue(phone.get("attackTimer") <= 16);
-		phone.press(Phone.wrong(lane));
+		phone.press(Phone.wrong(key));
 		assertEquals(45, phone.get("playerHealth"));
 		// A prompt that runs out still does no harm under the cheat
 		phone.prompt(true);
