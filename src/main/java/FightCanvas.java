@@ -1422,10 +1422,9 @@ public final class FightCanvas extends GameCanvas implements Runnable
 		{
 			case MAIN_MENU:
 			{
-				final int n = 0;
-				graphics.setColor(n, n, n);
-				graphics.fillRect(n, n, 240, 290);
-				graphics.drawImage(FightCanvas.images[93], n, 30, n);
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, 240, 290);
+				graphics.drawImage(FightCanvas.images[93], 0, 30, 0);
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(this.texts[17], (240 - FightCanvas.font.stringWidth(this.texts[17])) / 2, 170, 20);
 				FightCanvas.tempText = String.valueOf(FightCanvas.highScore);
@@ -1450,11 +1449,11 @@ public final class FightCanvas extends GameCanvas implements Runnable
 				}
 				final int n2 = FightCanvas.font.getHeight() + 4;
 				final int n3 = 170 + FightCanvas.font.getHeight() + FightCanvas.font.getHeight();
-				graphics.setColor(n, n, n);
-				graphics.fillRect(n, n3, 240, n2 / 3);
-				graphics.fillRect(n, n3 + 2 * n2 / 3, 240, n2 / 3);
-				graphics.setColor(n, n, n);
-				graphics.fillRect(n, n3 + n2 / 3, 240, n2 / 3);
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, n3, 240, n2 / 3);
+				graphics.fillRect(0, n3 + 2 * n2 / 3, 240, n2 / 3);
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, n3 + n2 / 3, 240, n2 / 3);
 				graphics.drawImage(FightCanvas.images[91], 5, n3 + (n2 - 9) / 2, 20);
 				graphics.drawImage(FightCanvas.images[92], 223, n3 + (n2 - 9) / 2, 20);
 				graphics.setColor(255, 255, 255);
@@ -1518,27 +1517,23 @@ public final class FightCanvas extends GameCanvas implements Runnable
 			case HELP_MAIN:
 			case HELP_CONFIRM:
 			{
-				String[] array;
 				int n7;
 				if (this.menuToggle) 
 				{
 					if (FightCanvas.cursor == 0) 
 					{
-						array = this.texts;
 						n7 = 10;
 					}
 					else 
 					{
-						array = this.texts;
 						n7 = 11;
 					}
 				}
 				else 
 				{
-					array = this.texts;
 					n7 = 12;
 				}
-				this.wrappedLines = wrapText(array[n7], 230);
+				this.wrappedLines = wrapText(this.texts[n7], 230);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 240, 290);
 				final int n2 = 2 + this.wrappedLines.length * (FightCanvas.font.getHeight() + 2);
