@@ -1073,12 +1073,12 @@ public final class FightCanvas extends GameCanvas implements Runnable
 					}
 					else 
 					{
-						this.randomizeAttack();
+						FightCanvas.randomizeAttack();
 					}
 				}
 				else if (FightCanvas.attackTimer == -6) 
 				{
-					this.randomizeAttack();
+					FightCanvas.randomizeAttack();
 				}
 				// Handle player move/counter
 				if (FightCanvas.pendingMove != 0) 
